@@ -264,15 +264,14 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         // The preference is in minutes: the default 1 gives 60000 ms and 5 gives 300000 ms.
         val timerDelay: Long = sharedPreferences.getInt("screensaver_delay", 1) * 60 * 1_000L
 
-        // Always reset and restart the timer if called
-        countdownTimer?.let {
-            Log.d("SCREENSAVER TIMER INITED", true.toString())
-            it.cancel()  // Stop the current timer
-        }
-
         // The timer is created inside a main-looper post, so its callbacks run on the main thread
         // even when this is reached from the MQTT callback or the sensor listener.
         handler.post {
+            // Always reset and restart the timer if called
+            countdownTimer?.let {
+                Log.d("SCREENSAVER TIMER INITED", true.toString())
+                it.cancel()  // Stop the current timer
+            }
             countdownTimer = ScreensaverCountDownTimer(timerDelay, this).apply {
                 start()
             }
@@ -435,7 +434,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
     private fun loadUrlToWebView() {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val url = defaultSharedPreferences.getString(("url"), null)
+        val url: String? = defaultSharedPreferences.getString(("url"), null)
         val haKioskMode = defaultSharedPreferences.getBoolean("ha_kiosk_mode", true)
 
         var zoom = defaultSharedPreferences.getString("dashboard_zoom", "150")
@@ -641,6 +640,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
                 Log.e("MQTT", "Failed to subscribe to $topicMQTT")
             } else {
                 Log.d("MQTT", "Subscribed to $topicMQTT")
+                isMqttSubscribed = true
                 // The subscribe completion runs off the main thread, so the snackbar is posted to
                 // the main looper, 2000 ms later.
                 val handler = Handler(Looper.getMainLooper())

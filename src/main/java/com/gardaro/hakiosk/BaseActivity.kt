@@ -1,0 +1,5 @@
+package com.gardaro.hakiosk
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity()
