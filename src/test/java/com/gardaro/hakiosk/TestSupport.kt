@@ -1,7 +1,6 @@
 package com.gardaro.hakiosk
 
 import android.app.Activity
-import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,11 +27,9 @@ fun closeAll() {
     launched.clear()
 }
 
-fun prefs(): SharedPreferences =
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-
 fun setPrefs(vararg values: Pair<String, Any>) {
-    val editor = prefs().edit()
+    val editor =
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
     for ((key, value) in values) {
         when (value) {
             is Boolean -> editor.putBoolean(key, value)
