@@ -36,6 +36,7 @@ import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedListener
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedListener
 import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient
 import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish
+import java.util.UUID
 import kotlin.math.abs
 import kotlin.properties.Delegates
 import org.json.JSONObject
@@ -51,7 +52,8 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     private var lastSnackTime = 0L
 
     // MQTT
-    private val clientIdMQTT: String = "HAkiosk"
+    // Unique per client, so that kiosks on the same broker do not disconnect each other
+    private val clientIdMQTT: String = "HAkiosk-" + UUID.randomUUID().toString().take(8)
 
     private var isMqttConnected: Boolean = false
     private var isMqttSubscribed: Boolean = false
@@ -145,7 +147,6 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         setDarkMode()
         if (mqttIsSetup) {
             connectMQTT()
-            subscribeTopicMQTT()
         }
         // get url from SharedPreferences and load it
         val url = sharedPreferences.getString("url", null)
@@ -224,6 +225,9 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         super.onDestroy()
         // This drops timer creations still queued by startTimer.
         handler.removeCallbacksAndMessages(null) // Clean up any pending tasks
+        if (mqttIsSetup) {
+            mqttClient.disconnect()
+        }
         if (isProximitySensorListenerRegistered) {
             sensorManager.unregisterListener(sensorListener)
         }
@@ -417,7 +421,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         webView.settings.domStorageEnabled = true
         webView.settings.displayZoomControls = false
         webView.settings.allowContentAccess = true
-        webView.settings.mixedContentMode = 0
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         // The scale is a percentage: 150 loads the page at 150%.
         webView.setInitialScale(scale)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -613,6 +617,8 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
             } else {
                 isMqttConnected = true
                 Log.d("MQTT", "Connected to broker")
+                // Subscribed once connected, also after a reconnect
+                subscribeTopicMQTT()
             }
         }
     }
@@ -700,12 +706,15 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         Log.d("MQTT", topicTypeMQTT)
         Log.d("MQTT SCREENSAVER OPEN", mqttOpenScreenSaver.toString())
 
-        if (mqttOpenScreenSaver) {
-            openScreensaver()
-        } else {
-            closeScreensaver()
-            // presence detected, restart the inactivity timer
-            startTimer() // Start timer
+        // The fragment is opened and closed on the main thread
+        handler.post {
+            if (mqttOpenScreenSaver) {
+                openScreensaver()
+            } else {
+                closeScreensaver()
+                // presence detected, restart the inactivity timer
+                startTimer() // Start timer
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gardaro.hakiosk
 
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -145,6 +146,12 @@ class ScreenSaverFragment : DialogFragment() {
 
         // Update the seconds circle view
         secondsCircleView.seconds = seconds
+    }
+
+    // Closed with the back button
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        screenSaverDismissListener?.onScreenSaverDismiss()
     }
 
     private fun dismissFragment() {

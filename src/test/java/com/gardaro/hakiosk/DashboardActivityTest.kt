@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.res.Configuration
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatDelegate
@@ -41,6 +42,7 @@ class DashboardActivityTest {
 
         assertEquals("http://dashboard.test/lovelace?kiosk", shadowOf(webView).lastLoadedUrl)
         assertEquals(80, Shadow.extract<ScaleWebView>(webView).scale)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals("DashboardActivity", SharedPrefManager(activity).getCurrentActivity())
 

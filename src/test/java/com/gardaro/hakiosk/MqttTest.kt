@@ -28,6 +28,7 @@ class MqttTest {
             setProperty("host", "127.0.0.1")
             setProperty("port", "$port")
             setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
         }))
         setPrefs(
             "mqtt_server_address" to "127.0.0.1", "mqtt_server_port" to "$port",
@@ -41,15 +42,16 @@ class MqttTest {
         broker.stopServer()
     }
 
-    /** Starts the dashboard and waits for the "subscribed" snackbar. */
-    private fun startSubscribed(): DashboardActivity {
-        val activity = launch(DashboardActivity::class.java).setup().get()
+    private fun startSubscribed() =
+        launch(DashboardActivity::class.java).setup().get().also { waitSubscribed(it) }
+
+    /** Waits for the "subscribed" snackbar. */
+    private fun waitSubscribed(activity: DashboardActivity) {
         val subscribed = activity.getString(R.string.mqtt_subscribed_snack)
         assertTrue(waitFor {
             idle(Duration.ofMillis(100))
             showsText(activity, subscribed)
         })
-        return activity
     }
 
     private fun publish(payload: String) {
@@ -62,6 +64,26 @@ class MqttTest {
     @Test
     fun startConnectsAndSubscribes() {
         startSubscribed()
+    }
+
+    @Test
+    fun eachDashboardHasItsOwnConnectionUntilItIsDestroyed() {
+        val first = startSubscribed()
+        val second = startSubscribed()
+        publish("""{"state":"OFF"}""")
+        assertTrue(waitFor { screensaverShows(first) && screensaverShows(second) })
+
+        closeAll()
+        assertTrue(waitFor { broker.listConnectedClients().isEmpty() })
+    }
+
+    @Test
+    fun brokerSetAfterTheStartIsSubscribedOnResume() {
+        setPrefs("mqtt_topic" to "")
+        val controller = launch(DashboardActivity::class.java).setup()
+        setPrefs("mqtt_topic" to topic)
+        controller.pause().resume()
+        waitSubscribed(controller.get())
     }
 
     @Test
