@@ -60,7 +60,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
     private lateinit var mqttClient: Mqtt3AsyncClient
     private lateinit var serverHostMQTT: String
-    private var servePortMQTT: Int by Delegates.notNull()
+    private var serverPortMQTT: Int by Delegates.notNull()
     private lateinit var userMQTT: String
     private lateinit var passwordMQTT: String
     private lateinit var topicMQTT: String
@@ -570,7 +570,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
         serverHostMQTT = sharedPreferences.getString("mqtt_server_address", "192.168.0.1") ?: "192.168.0.1"
         // An empty port falls back to 1883; a non-numeric value makes toInt throw.
-        servePortMQTT = sharedPreferences.getString("mqtt_server_port", "1883")?.takeIf { it.isNotEmpty() }?.toInt() ?: 1883
+        serverPortMQTT = sharedPreferences.getString("mqtt_server_port", "1883")?.takeIf { it.isNotEmpty() }?.toInt() ?: 1883
         userMQTT = sharedPreferences.getString("mqtt_server_user", "") ?: ""
         passwordMQTT = sharedPreferences.getString("mqtt_server_password", "") ?: ""
         topicMQTT = sharedPreferences.getString("mqtt_topic", "") ?: ""
@@ -591,7 +591,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
                 .useMqttVersion3()
                 .identifier(clientIdMQTT)
                 .serverHost(serverHostMQTT)
-                .serverPort(servePortMQTT)
+                .serverPort(serverPortMQTT)
                 .simpleAuth()
                 .username(userMQTT)
                 .password(passwordMQTT.toByteArray())
@@ -775,7 +775,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
         serverHostMQTT =
             sharedPreferences.getString(("mqtt_server_address"), "192.168.0.52") ?: "192.168.0.52"
-        servePortMQTT = sharedPreferences.getString(("mqtt_server_port"), "1883")
+        serverPortMQTT = sharedPreferences.getString(("mqtt_server_port"), "1883")
             ?.takeIf { it.isNotEmpty() }?.let { Integer.parseInt(it) } ?: 1883
         userMQTT = sharedPreferences.getString(("mqtt_server_user"), "") ?: ""
         passwordMQTT = sharedPreferences.getString(("mqtt_server_password"), "") ?: ""
