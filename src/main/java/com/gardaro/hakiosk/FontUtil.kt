@@ -7,7 +7,7 @@ import androidx.core.content.res.ResourcesCompat
 
 object FontUtil {
 
-    fun getCubanaTypeface(context: Context): Typeface? {
+    fun getCubanoTypeface(context: Context): Typeface? {
         // Can return null if the font fails to load, so callers must accept a null typeface.
         return ResourcesCompat.getFont(context, R.font.cubano)
     }

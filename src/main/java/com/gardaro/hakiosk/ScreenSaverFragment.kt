@@ -1,6 +1,5 @@
 package com.gardaro.hakiosk
 
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.os.Bundle
@@ -81,12 +80,11 @@ class ScreenSaverFragment : DialogFragment() {
         minutesTextView = view.findViewById(R.id.minutesTextView)
         secondsCircleView = view.findViewById(R.id.secondsCircleView)
 
-        // Apply the custom Cubana font to the clock TextViews
-        val context: Context = requireContext()
-        val typer: Typeface? = FontUtil.getCubanaTypeface(context)
-        hoursTextView.typeface = typer
-        colonTextView.typeface = typer
-        minutesTextView.typeface = typer
+        // Apply the custom Cubano font to the clock TextViews
+        val typeface: Typeface? = FontUtil.getCubanoTypeface(requireContext())
+        hoursTextView.typeface = typeface
+        colonTextView.typeface = typeface
+        minutesTextView.typeface = typeface
 
         // Runs after the lateinit views are bound, so the time shows before the first scheduled
         // tick.

@@ -78,7 +78,7 @@ class ScreensaverTest {
         assertEquals(time, "${hours.text}:${minutes.text}")
         assertTrue((now.get(Calendar.SECOND) - secondsCircle.seconds + 60) % 60 <= 1)
         assertEquals(setOf(0f, 1f), alphas)
-        val cubano = FontUtil.getCubanaTypeface(activity)
+        val cubano = FontUtil.getCubanoTypeface(activity)
         assertSame(cubano, hours.typeface)
         assertSame(cubano, minutes.typeface)
     }
