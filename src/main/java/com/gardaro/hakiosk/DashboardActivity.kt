@@ -134,11 +134,10 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dashboard_activity)
-        val context: android.content.Context = this
-        sharedPrefManager = SharedPrefManager(context)
+        sharedPrefManager = SharedPrefManager(this)
 
         val sharedPreferences = PreferenceManager
-            .getDefaultSharedPreferences(context)
+            .getDefaultSharedPreferences(this)
 
 
         initMQTTIfPossible()
@@ -158,7 +157,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
         // Swipe gesture detection
         gestureDetectorCompat = GestureDetectorCompat(
-            context,
+            this,
             object : GestureDetector.SimpleOnGestureListener() {
                 // A missing start event is treated as starting at y = 0. Both distance and
                 // velocity must exceed 100; an upward fling is consumed without any action.
@@ -390,7 +389,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     }
 
     private fun hasPermissions(
-        context: android.content.Context,
+        context: Context,
         vararg permissions: String
     ): Boolean {
         // An empty list counts as granted, because all() on an empty array is true.
@@ -438,7 +437,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
 
     private fun loadUrlToWebView() {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val url: String? = defaultSharedPreferences.getString(("url"), null)
+        val url: String? = defaultSharedPreferences.getString("url", null)
         val haKioskMode = defaultSharedPreferences.getBoolean("ha_kiosk_mode", true)
 
         var zoom = defaultSharedPreferences.getString("dashboard_zoom", "150")
@@ -456,8 +455,8 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     // Shows the webview or the no-url hint, and the top bar in fullscreen mode
     private fun setVisibilities() {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val url = defaultSharedPreferences.getString(("url"), null)
-        val fullscreenMode = defaultSharedPreferences.getBoolean(("fullscreen_mode"), false)
+        val url = defaultSharedPreferences.getString("url", null)
+        val fullscreenMode = defaultSharedPreferences.getBoolean("fullscreen_mode", false)
 
         val webview = findViewById<WebView>(R.id.webView)
         val noURL_linearLayout = findViewById<LinearLayout>(R.id.no_url)
@@ -484,7 +483,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     // Dark MODE
     private fun setDarkMode() {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val darkMode = defaultSharedPreferences.getBoolean(("dark_mode"), false)
+        val darkMode = defaultSharedPreferences.getBoolean("dark_mode", false)
 
         if (darkMode) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
@@ -496,7 +495,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     // Proximity
     private fun setProximityStuff() {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val proximityMode = defaultSharedPreferences.getBoolean(("proximity_mode"), false)
+        val proximityMode = defaultSharedPreferences.getBoolean("proximity_mode", false)
         if (proximityMode) {
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
             sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)?.let {
@@ -541,7 +540,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
     private fun hideActionBar() {
         // Check if fullscreen mode is enabled in SharedPreferences
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
-        val isFullscreenEnabled = sharedPref.getBoolean(("fullscreen_mode"), false)
+        val isFullscreenEnabled = sharedPref.getBoolean("fullscreen_mode", false)
 
         // Outside fullscreen mode the action bar stays visible after showActionBarForShort.
         if (isFullscreenEnabled) {
@@ -760,7 +759,7 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
         // A fragment under the tag that is not a ScreenSaverFragment is left as it is.
         if (existingFragment != null && existingFragment is ScreenSaverFragment) {
             Log.d("SCREENSAVER CLOSE", "fragment found")
-            (existingFragment as ScreenSaverFragment?)?.dismiss()
+            existingFragment.dismiss()
         }
     }
 
@@ -774,15 +773,15 @@ class DashboardActivity : BaseActivity(), ScreenSaverFragment.ScreenSaverDismiss
             .getDefaultSharedPreferences(this)
 
         serverHostMQTT =
-            sharedPreferences.getString(("mqtt_server_address"), "192.168.0.52") ?: "192.168.0.52"
-        serverPortMQTT = sharedPreferences.getString(("mqtt_server_port"), "1883")
+            sharedPreferences.getString("mqtt_server_address", "192.168.0.52") ?: "192.168.0.52"
+        serverPortMQTT = sharedPreferences.getString("mqtt_server_port", "1883")
             ?.takeIf { it.isNotEmpty() }?.let { Integer.parseInt(it) } ?: 1883
-        userMQTT = sharedPreferences.getString(("mqtt_server_user"), "") ?: ""
-        passwordMQTT = sharedPreferences.getString(("mqtt_server_password"), "") ?: ""
-        topicMQTT = sharedPreferences.getString(("mqtt_topic"), "") ?: ""
+        userMQTT = sharedPreferences.getString("mqtt_server_user", "") ?: ""
+        passwordMQTT = sharedPreferences.getString("mqtt_server_password", "") ?: ""
+        topicMQTT = sharedPreferences.getString("mqtt_topic", "") ?: ""
         // The log in handleMQTTMessage reads this value.
         topicTypeMQTT =
-            if (sharedPreferences.getBoolean(("mqtt_topic_type_is_occupancy"), true)) "occupancy" else "state"
+            if (sharedPreferences.getBoolean("mqtt_topic_type_is_occupancy", true)) "occupancy" else "state"
 
         if (serverHostMQTT.isNotEmpty() && topicMQTT.isNotEmpty()) {
             mqttIsSetup = true
