@@ -62,11 +62,6 @@ class MqttTest {
     }
 
     @Test
-    fun startConnectsAndSubscribes() {
-        startSubscribed()
-    }
-
-    @Test
     fun eachDashboardHasItsOwnConnectionUntilItIsDestroyed() {
         val first = startSubscribed()
         val second = startSubscribed()
